@@ -12,6 +12,8 @@ import java.io.File
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
+private class Frame(val timeUs: Long, val image: ByteArray)
+
 class FrameSampler(
   file: File,
   private val points: DoubleArray,
@@ -219,7 +221,7 @@ class FrameSampler(
         // through finally before the caller gets the frame.
         return current.getOutputImage(output)?.use {
           phase = "sample_pixels"
-          it.samplePixels().also {
+          it.samplePixels().let {
             decodedFrames++
             decodedTimeUs = bufferInfo.presentationTimeUs
             return Frame(decodedTimeUs, it)

@@ -1,0 +1,3 @@
+package frames
+
+class DecodeException(message: String, cause: Throwable?) : Exception(message, cause)
