@@ -1,6 +1,5 @@
 package frames
 
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -85,8 +84,9 @@ class FrameSamplerTest {
     val sampler = open("halves.mp4", 0.25, 0.5)
     sampler.getFrameAt(200)
     val info = sampler.debugInfo()
-    assertArrayEquals(arrayOf<Any?>("ready", 1, 3, "stubs.jcodec.h264.decoder", sampler.decoderName),
-      arrayOf(info["phase"], info["sampledFrames"], info["decodedFrames"], info["decoder"], "stubs.jcodec.h264.decoder"))
+    assertEquals(listOf("ready", 1, 3, "stubs.jcodec.h264.decoder"),
+      listOf("phase", "sampledFrames", "decodedFrames", "decoder").map { info[it] })
+    assertEquals(info["decoder"], sampler.decoderName)
     sampler.close()
     assertThrows(IllegalStateException::class.java) { sampler.getFrameAt(300) }
     sampler.close()
