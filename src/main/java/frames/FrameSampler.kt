@@ -63,7 +63,7 @@ class FrameSampler(
       extractor.setDataSource(file.canonicalPath)
       val inputFormat = (0 until extractor.trackCount).iterator().asSequence()
         .firstOrNull { extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true }
-        ?: throw frames.DecodeException("No video track", null)
+        ?: throw DecodeException("No video track", null)
       var format = extractor.getTrackFormat(inputFormat)
       val outputWidth = format.getInteger(MediaFormat.KEY_WIDTH)
       val outputHeight = format.getInteger(MediaFormat.KEY_HEIGHT)
@@ -74,7 +74,7 @@ class FrameSampler(
       timing = videoTiming
       val seekUs = videoTiming.toVideoUs(seekMs)
       rotation = if (format.containsKey(MediaFormat.KEY_ROTATION)) format.getInteger(MediaFormat.KEY_ROTATION) else 0
-      if (rotation !in arrayOf(0, 90, 180, 270)) throw frames.DecodeException("Unsupported rotation", null)
+      if (rotation !in arrayOf(0, 90, 180, 270)) throw DecodeException("Unsupported rotation", null)
       // This is the fallback standard, chosen by frame height, for when the format has no
       // KEY_COLOR_STANDARD. applyColorFormat replaces it when the key is present.
       colorStandard = if (outputHeight >= 720) MediaFormat.COLOR_STANDARD_BT709 else MediaFormat.COLOR_STANDARD_BT601_NTSC
@@ -97,7 +97,7 @@ class FrameSampler(
       try {
         codec.configure(format, null, null, 0)
       } catch (_: IllegalArgumentException) {
-        throw frames.DecodeException("Decoder does not support flexible YUV", null)
+        throw DecodeException("Decoder does not support flexible YUV", null)
       }
       codec.start()
       decoderStarted = true
@@ -126,7 +126,7 @@ class FrameSampler(
         if (latestFrame == null) break
       }
     } catch (error: IllegalArgumentException) {
-      throw frames.DecodeException("Sequential decoder rejected a frame", error)
+      throw DecodeException("Sequential decoder rejected a frame", error)
     }
 
     val previous = previousFrame
@@ -165,7 +165,7 @@ class FrameSampler(
     }
     // HDR transfers are rejected here and left to the compatibility decoder.
     if (transfer == MediaFormat.COLOR_TRANSFER_ST2084 || transfer == MediaFormat.COLOR_TRANSFER_HLG) {
-      throw frames.DecodeException("HDR requires the compatibility decoder", null)
+      throw DecodeException("HDR requires the compatibility decoder", null)
     }
     colorStandard = if (containsKey(MediaFormat.KEY_COLOR_STANDARD)) {
       getInteger(MediaFormat.KEY_COLOR_STANDARD)
@@ -226,7 +226,7 @@ class FrameSampler(
             decodedTimeUs = bufferInfo.presentationTimeUs
             return Frame(decodedTimeUs, it)
           }
-        } ?: throw frames.DecodeException("Decoder does not expose YUV images", null)
+        } ?: throw DecodeException("Decoder does not expose YUV images", null)
       } finally {
         // Return the buffer to the codec without rendering it.
         current.releaseOutputBuffer(output, false)
@@ -237,10 +237,10 @@ class FrameSampler(
 
   private fun Image.samplePixels(): ByteArray {
     if (format != ImageFormat.YUV_420_888 || planes.size != 3) {
-      throw frames.DecodeException("Unsupported decoder pixel layout", null)
+      throw DecodeException("Unsupported decoder pixel layout", null)
     }
     val crop = cropRect
-    if (crop.width() <= 0 || crop.height() <= 0) throw frames.DecodeException("Decoder returned an empty crop", null)
+    if (crop.width() <= 0 || crop.height() <= 0) throw DecodeException("Decoder returned an empty crop", null)
     val result = ByteArray(outputBytes)
     val source = planes.map { it.buffer }
     val layout = intArrayOf(crop.left, crop.top, crop.width(), crop.height()).toList() +
@@ -285,7 +285,7 @@ class FrameSampler(
         if (yOffsets[index] !in source[0].position() until source[0].limit() ||
           uOffsets[index] !in source[1].position() until source[1].limit() ||
           vOffsets[index] !in source[2].position() until source[2].limit()
-        ) throw frames.DecodeException("Invalid YUV stride", null)
+        ) throw DecodeException("Invalid YUV stride", null)
       }
       lastLayout = layout
     }
