@@ -61,10 +61,10 @@ class FrameSampler(
 
       phase = "read_video_track"
       extractor.setDataSource(file.canonicalPath)
-      val inputFormat = (0 until extractor.trackCount).iterator().asSequence()
+      val videoTrack = (0 until extractor.trackCount)
         .firstOrNull { extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true }
         ?: throw DecodeException("No video track", null)
-      var format = extractor.getTrackFormat(inputFormat)
+      var format = extractor.getTrackFormat(videoTrack)
       val outputWidth = format.getInteger(MediaFormat.KEY_WIDTH)
       val outputHeight = format.getInteger(MediaFormat.KEY_HEIGHT)
       require(outputWidth in 1..<8_193 && outputHeight in 1..<8_193 &&
@@ -81,7 +81,7 @@ class FrameSampler(
       // This runs before the decoder is created so HDR sources fail early, before any codec is
       // allocated.
       format.applyColorFormat()
-      extractor.selectTrack(inputFormat)
+      extractor.selectTrack(videoTrack)
       // Decoding must begin at a sync frame, so this lands at or before seekMs. The first frames
       // decoded may therefore be earlier than the seek time.
       extractor.seekTo(seekUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
