@@ -26,8 +26,8 @@ class FrameSampler(
   private val rotation: Int
   private val videoDurationUs: Long
   private var decoder: MediaCodec? = null
-  private var extractor = MediaExtractor()
-  private var bufferInfo = MediaCodec.BufferInfo()
+  private val extractor = MediaExtractor()
+  private val bufferInfo = MediaCodec.BufferInfo()
   private var yOffsets = IntArray(0)
   private var uOffsets = IntArray(0)
   private var vOffsets = IntArray(0)
@@ -64,7 +64,7 @@ class FrameSampler(
       val videoTrack = (0 until extractor.trackCount)
         .firstOrNull { extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true }
         ?: throw DecodeException("No video track", null)
-      var format = extractor.getTrackFormat(videoTrack)
+      val format = extractor.getTrackFormat(videoTrack)
       val outputWidth = format.getInteger(MediaFormat.KEY_WIDTH)
       val outputHeight = format.getInteger(MediaFormat.KEY_HEIGHT)
       require(outputWidth in 1..<8_193 && outputHeight in 1..<8_193 &&
