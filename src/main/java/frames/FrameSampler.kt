@@ -243,9 +243,9 @@ class FrameSampler(
     if (crop.width() <= 0 || crop.height() <= 0) throw DecodeException("Decoder returned an empty crop", null)
     val result = ByteArray(outputBytes)
     val source = planes.map { it.buffer }
-    val layout = intArrayOf(crop.left, crop.top, crop.width(), crop.height()).toList() +
+    val layout = listOf(crop.left, crop.top, crop.width(), crop.height()) +
       planes.indices.flatMap {
-        intArrayOf(planes[it].rowStride, planes[it].pixelStride, source[it].position(), source[it].limit()).toList()
+        listOf(planes[it].rowStride, planes[it].pixelStride, source[it].position(), source[it].limit())
       }
     if (layout != lastLayout) {
       // The sample offsets depend on the crop, the strides and the buffer positions. They are
