@@ -167,16 +167,12 @@ class FrameSampler(
     if (transfer == MediaFormat.COLOR_TRANSFER_ST2084 || transfer == MediaFormat.COLOR_TRANSFER_HLG) {
       throw DecodeException("HDR requires the compatibility decoder", null)
     }
-    colorStandard = if (containsKey(MediaFormat.KEY_COLOR_STANDARD)) {
-      getInteger(MediaFormat.KEY_COLOR_STANDARD)
-    } else {
-      colorStandard
+    if (containsKey(MediaFormat.KEY_COLOR_STANDARD)) {
+      colorStandard = getInteger(MediaFormat.KEY_COLOR_STANDARD)
     }
-    fullRange = if (containsKey(MediaFormat.KEY_COLOR_RANGE)) {
-      getInteger(MediaFormat.KEY_COLOR_RANGE)
-    } else {
-      if (fullRange) MediaFormat.COLOR_RANGE_FULL else MediaFormat.COLOR_RANGE_LIMITED
-    } == MediaFormat.COLOR_RANGE_FULL
+    if (containsKey(MediaFormat.KEY_COLOR_RANGE)) {
+      fullRange = getInteger(MediaFormat.KEY_COLOR_RANGE) == MediaFormat.COLOR_RANGE_FULL
+    }
   }
 
   private fun readNextFrame(deadline: Long): Frame? {
